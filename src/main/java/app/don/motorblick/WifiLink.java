@@ -56,7 +56,7 @@ public class WifiLink implements Link {
                 if (s == null) s = new Socket(); // fallback: default routing
                 s.setTcpNoDelay(true);
                 s.connect(new InetSocketAddress(host, port), 6000);
-                socket = s;
+                socket = s; if (closed) s.close();
                 out = s.getOutputStream();
                 l.onState("connected", host + ":" + port);
 
@@ -82,8 +82,8 @@ public class WifiLink implements Link {
     @Override
     public void write(byte[] data) {
         // The stream is captured before queuing, so a task keeps the stream it was given. Writes
-        // made before connecting are dropped silently.
-        OutputStream o = out; if (o == null) return;
+        // made before connecting or after close() are dropped silently.
+        OutputStream o = out; if (o == null || closed) return;
         writer.execute(() -> { try { o.write(data); o.flush(); } catch (Exception ex) {
             if (!closed) l.onState("lost", ex.getMessage()); } });
     }

@@ -31,7 +31,7 @@ public class WifiLinkTest implements Link.Listener {
     private ServerSocket adapter;
     private WifiLink link;
 
-    @Override public void onState(String state, String detail) { events.add(state + " " + detail); }
+    @Override public synchronized void onState(String state, String detail) { events.add(state + " " + detail); }
     @Override public void onData(String data) { events.add("data " + data); }
 
     @Before
@@ -103,9 +103,16 @@ public class WifiLinkTest implements Link.Listener {
 
     @Test
     public void closeEndsPeerStreamAndReportsNoState() throws Exception {
+        synchronized (this) {
+            link.connect();
+            link.close();
+        }
+        assertEquals("connecting null", next());
+        link = newLink();
         connect();
         try (Socket peer = adapter.accept()) {
             link.close();
+            link.write(new byte[] {'x'});
             peer.setSoTimeout(5000);
             assertEquals(-1, peer.getInputStream().read());
         }
