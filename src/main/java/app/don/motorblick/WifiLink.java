@@ -22,7 +22,7 @@ public class WifiLink implements Link {
     private final Context ctx;
     private final String host;
     private final int port;
-    private final Listener l;
+    private final Listener listener;
     private volatile Socket socket;
     private volatile OutputStream out;
     private volatile boolean closed;
@@ -33,13 +33,13 @@ public class WifiLink implements Link {
             Executors.newSingleThreadExecutor();
 
     public WifiLink(Context ctx, String host, int port, Listener listener) {
-        this.ctx = ctx; this.host = host; this.port = port; this.l = listener;
+        this.ctx = ctx; this.host = host; this.port = port; this.listener = listener;
     }
 
     @Override
     public void connect() {
         new Thread(() -> {
-            l.onState("connecting", null);
+            listener.onState("connecting", null);
             try {
                 // Prefer a socket bound to the wifi network
                 ConnectivityManager cm = (ConnectivityManager)
@@ -58,7 +58,7 @@ public class WifiLink implements Link {
                 s.connect(new InetSocketAddress(host, port), 6000);
                 socket = s; if (closed) s.close();
                 out = s.getOutputStream();
-                l.onState("connected", host + ":" + port);
+                listener.onState("connected", host + ":" + port);
 
                 InputStream in = s.getInputStream();
                 byte[] buf = new byte[1024];
@@ -67,14 +67,14 @@ public class WifiLink implements Link {
                 // one-to-one onto chars in ISO-8859-1, so a 1024-byte chunk never splits or alters
                 // a byte.
                 while (!closed && (n = in.read(buf)) > 0) {
-                    l.onData(new String(buf, 0, n, StandardCharsets.ISO_8859_1));
+                    listener.onData(new String(buf, 0, n, StandardCharsets.ISO_8859_1));
                 }
-                if (!closed) l.onState("lost", null);
+                if (!closed) listener.onState("lost", null);
             } catch (Exception ex) {
                 // A null socket means connect never finished, so the error is reported as
                 // "failed". Once the socket is set, any error counts as "lost". No state is
                 // reported after close().
-                if (!closed) l.onState(socket == null ? "failed" : "lost", ex.getMessage());
+                if (!closed) listener.onState(socket == null ? "failed" : "lost", ex.getMessage());
             }
         }, "wifi-link").start();
     }
@@ -85,7 +85,7 @@ public class WifiLink implements Link {
         // made before connecting or after close() are dropped silently.
         OutputStream o = out; if (o == null || closed) return;
         writer.execute(() -> { try { o.write(data); o.flush(); } catch (Exception ex) {
-            if (!closed) l.onState("lost", ex.getMessage()); } });
+            if (!closed) listener.onState("lost", ex.getMessage()); } });
     }
 
     @Override
